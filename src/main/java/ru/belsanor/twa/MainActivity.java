@@ -18,8 +18,6 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // Each plugin class listed here becomes callable from the web layer.
         registerPlugin(FCMPlugin.class);
         registerPlugin(BarcodeScanner.class);
@@ -27,5 +25,6 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FirebaseAnalytics.class);
         registerPlugin(MindboxPlugin.class);
         registerPlugin(NativeBiometric.class);
+        super.onCreate(savedInstanceState);
     }
 }
