@@ -10,6 +10,8 @@ import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.util.function.Supplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,20 +37,33 @@ public final class AppHost {
 
     /** Posts the call to the web view's androidBridge and returns the script that answers it. */
     public static String call(MainActivity activity, String pluginId, String methodName, String options) {
-        String id = String.valueOf(++callbackId);
+        return awaitScript(activity, post(activity, pluginId, methodName, options));
+    }
+
+    /** Posts the call (options in JSON, ' for ") and returns the callbackId text its answers carry. */
+    public static String post(MainActivity activity, String pluginId, String methodName, String options) {
+        String id = "\"callbackId\":\"" + ++callbackId + "\"";
         WebView webView = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + id
-                + "\",\"pluginId\":\"" + pluginId + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
-        return awaitScript(activity, "\"callbackId\":\"" + id + "\"");
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{" + id
+                + ",\"pluginId\":\"" + pluginId + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options.replace('\'', '"') + "}");
+        return id;
     }
 
     /** Waits until the bridge has evaluated a script that holds the given text, and returns it. */
     public static String awaitScript(MainActivity activity, String text) {
+        return await(() -> {
+            String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            return script != null && script.contains(text) ? script : null;
+        });
+    }
+
+    /** Runs the main looper while the plugins' thread works, until the value is there. */
+    public static <T> T await(Supplier<T> value) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (script != null && script.contains(text)) {
-                return script;
+            T result = value.get();
+            if (result != null) {
+                return result;
             }
             try {
                 Thread.sleep(10);
@@ -56,6 +71,6 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no script with " + text);
+        throw new AssertionError("timed out");
     }
 }
