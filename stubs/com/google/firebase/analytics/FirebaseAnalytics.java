@@ -24,7 +24,6 @@ public final class FirebaseAnalytics {
 
     private String appInstanceId = UUID.randomUUID().toString();
     private boolean collectionEnabled = true;
-    private long sessionTimeoutMillis = 1800000;
 
     public static final class Event {
         public static final String SCREEN_VIEW = "screen_view";
@@ -69,7 +68,7 @@ public final class FirebaseAnalytics {
     }
 
     public void setSessionTimeoutDuration(long milliseconds) {
-        sessionTimeoutMillis = milliseconds;
+        // No sessions are kept here: events go to the log as they come.
     }
 
     private void collect(String entry) {
