@@ -6,6 +6,8 @@
  *   operation <name> endpoint=<endpointId> device=<uuid> body=<json>
  *   push received <uniqueKey> device=<uuid>
  *   push clicked <uniqueKey> button=<buttonUniqueKey> device=<uuid>
+ * As the SDK does, it hands a subscriber the device UUID and the push token (null while there is
+ * none) on its own thread once init has run, and each new token after that, until disposed.
  */
 package cloud.mindbox.mobile_sdk;
 
@@ -19,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -32,6 +36,11 @@ public final class Mindbox {
     private String pushToken;
     private final Map<String, Function1<String, Unit>> uuidSubscriptions = new LinkedHashMap<>();
     private final Map<String, Function1<String, Unit>> tokenSubscriptions = new LinkedHashMap<>();
+    private final ExecutorService callbacks = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Mindbox");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private Mindbox() {}
 
@@ -93,19 +102,31 @@ public final class Mindbox {
         return context.getSharedPreferences("mindbox", Context.MODE_PRIVATE);
     }
 
-    private static String subscribe(Map<String, Function1<String, Unit>> subscriptions, Function1<String, Unit> subscription, String value) {
+    private String subscribe(Map<String, Function1<String, Unit>> subscriptions, Function1<String, Unit> subscription, String value) {
         String id = UUID.randomUUID().toString();
         subscriptions.put(id, subscription);
-        if (value != null) {
-            subscription.invoke(value);
+        if (configuration != null) {
+            deliver(subscriptions, id, value);
         }
         return id;
     }
 
-    private static void notify(Map<String, Function1<String, Unit>> subscriptions, String value) {
-        if (value == null) return;
-        for (Function1<String, Unit> subscription : subscriptions.values().toArray(new Function1[0])) {
-            subscription.invoke(value);
+    private void notify(Map<String, Function1<String, Unit>> subscriptions, String value) {
+        for (String id : subscriptions.keySet()) {
+            deliver(subscriptions, id, value);
         }
+    }
+
+    /** Runs the subscriber on the SDK's thread, unless it is disposed by then. */
+    private void deliver(Map<String, Function1<String, Unit>> subscriptions, String id, String value) {
+        callbacks.execute(() -> {
+            Function1<String, Unit> subscription;
+            synchronized (this) {
+                subscription = subscriptions.get(id);
+            }
+            if (subscription != null) {
+                subscription.invoke(value);
+            }
+        });
     }
 }

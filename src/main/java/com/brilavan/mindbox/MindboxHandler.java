@@ -15,6 +15,7 @@ import com.getcapacitor.JSArray;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,40 +65,54 @@ public class MindboxHandler {
     }
 
     /**
-     * Returns whatever the callback stored before the subscription is disposed. If the callback
-     * has not run by then, the result is null. The one-element array lets the lambda write to a
-     * local.
+     * Waits for the SDK to hand the UUID to the callback, on its own thread, then disposes the
+     * subscription. The one-element array lets the lambda write to a local; the latch makes that
+     * write visible here.
      */
     public String getDeviceUUID() {
         final String[] deviceUUID = new String[1];
+        final CountDownLatch delivered = new CountDownLatch(1);
 
         String deviceUuidSubscription = MindboxInstance.subscribeDeviceUuid(uuid -> {
             Log.i("Mindbox", "Device UUID " + uuid);
 
             deviceUUID[0] = uuid;
+            delivered.countDown();
 
             return null;
         });
 
+        try {
+            delivered.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         MindboxInstance.disposeDeviceUuidSubscription(deviceUuidSubscription);
 
         return deviceUUID[0];
     }
 
     /**
-     * Works like getDeviceUUID: the result is null unless the callback ran before disposal.
+     * Works like getDeviceUUID. The SDK hands over null while it has no token.
      */
     public String getToken() {
         final String[] token = new String[1];
+        final CountDownLatch delivered = new CountDownLatch(1);
 
         String pushToken = MindboxInstance.subscribePushToken(mindboxToken -> {
             Log.i("Mindbox", " Push Token " + mindboxToken);
 
             token[0] = mindboxToken;
+            delivered.countDown();
 
             return null;
         });
 
+        try {
+            delivered.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         MindboxInstance.disposePushTokenSubscription(pushToken);
 
         return token[0];
@@ -147,7 +162,7 @@ public class MindboxHandler {
      * For productId 5 and price 100 this sends
      * {"viewProduct":{"product":{"ids":{"website":5}},"price":100}}.
      */
-    public void viewProduct(Context context, Integer productId, Integer price) {
+    public void viewProduct(Context context, Integer productId, Double price) {
         try {
             JSONObject product = new JSONObject();
             product.put("product", productIdItem(productId));
@@ -281,23 +296,20 @@ public class MindboxHandler {
     }
 
     /**
-     * All three fields are read before any is written. A missing or non-numeric field therefore
-     * returns an empty object, and callers still add it to the list. For example,
+     * A missing or non-numeric field throws, so the caller sends nothing. For example,
      * {"productId":5,"pricePerItem":9.5,"count":2} becomes
      * {"product":{"ids":{"website":5}},"pricePerItem":9.5,"count":2}.
      */
-    private JSONObject productItem(JSONObject product) {
+    private JSONObject productItem(JSONObject product) throws JSONException {
         JSONObject productItem = new JSONObject();
 
-        try {
-            Integer productId = product.getInt("productId");
-            Double pricePerItem = product.getDouble("pricePerItem");
-            Double count = product.getDouble("count");
+        Integer productId = product.getInt("productId");
+        Double pricePerItem = product.getDouble("pricePerItem");
+        Double count = product.getDouble("count");
 
-            productItem.put("product", productIdItem(productId));
-            productItem.put("pricePerItem", pricePerItem);
-            productItem.put("count", count);
-        } catch (JSONException ignored) {}
+        productItem.put("product", productIdItem(productId));
+        productItem.put("pricePerItem", pricePerItem);
+        productItem.put("count", count);
 
         return productItem;
     }

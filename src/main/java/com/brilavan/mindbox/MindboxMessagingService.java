@@ -50,8 +50,8 @@ public class MindboxMessagingService extends MessagingService {
 
     @Override
     public void handleIntent(Intent intent) {
-        // Intents with a message_type, a notification title, or some other action keep the default
-        // path. Only data-only receive broadcasts are handled here.
+        // Intents with a message_type, a notification title, some other action or no uniqueKey keep
+        // the default path. Only data-only Mindbox receive broadcasts are handled here.
         if (intent.getStringExtra("message_type") != null) {
             super.handleIntent(intent);
             return;
@@ -64,7 +64,8 @@ public class MindboxMessagingService extends MessagingService {
         }
 
         String action = intent.getAction();
-        if (!ACTION_REMOTE_INTENT.equals(action) && !ACTION_DIRECT_BOOT_REMOTE_INTENT.equals(action)) {
+        if (!ACTION_REMOTE_INTENT.equals(action) && !ACTION_DIRECT_BOOT_REMOTE_INTENT.equals(action)
+                || intent.getStringExtra(MindboxPushHandler.EXTRA_UNIQUE_KEY) == null) {
             super.handleIntent(intent);
             return;
         }

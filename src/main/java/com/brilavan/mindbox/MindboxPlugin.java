@@ -81,7 +81,7 @@ public class MindboxPlugin extends Plugin {
     }
 
 
-    // uuid can be null; see MindboxHandler.getDeviceUUID.
+    // Waits for the SDK to hand over the UUID; see MindboxHandler.getDeviceUUID.
     @PluginMethod
     public void getDeviceUUID(PluginCall call) {
         JSObject ret = new JSObject();
@@ -190,7 +190,7 @@ public class MindboxPlugin extends Plugin {
     @PluginMethod
     public void viewProduct(PluginCall call) {
         Integer productId = call.getInt("productId");
-        Integer price = call.getInt("price");
+        Double price = call.getDouble("price");
 
         Context context = getContext();
         implementation.viewProduct(context, productId, price);

@@ -102,9 +102,10 @@ public class MindboxPluginTest {
     }
 
     @Test
-    public void productListEntriesThatAreNotObjectsOrLackAFieldAreSkippedOrSentEmpty() {
-        call("setCart", "{'productList':[5,{'productId':6,'count':1},{'productId':7,'pricePerItem':2,'count':1}]}");
-        assertSent("Mobile.SetCart", "{'productList':[{},{'product':{'ids':{'website':7}},'pricePerItem':2,'count':1}]}");
+    public void productListEntriesThatAreNotObjectsAreSkippedAndOneLackingAFieldStopsTheList() {
+        call("setCart", "{'productList':[5,{'productId':7,'pricePerItem':2,'count':1}]}");
+        call("setWishlist", "{'productList':[{'productId':6,'count':1},{'productId':7,'pricePerItem':2,'count':1}]}");
+        assertSent("Mobile.SetCart", "{'productList':[{'product':{'ids':{'website':7}},'pricePerItem':2,'count':1}]}");
     }
 
     @Test

@@ -93,7 +93,12 @@ public class PushTest {
         String listener = AppHost.post(activity, "PushNotifications", "addListener", "{'eventName':'pushNotificationReceived'}");
         service.onMessageReceived(new RemoteMessage(data("title", "Hello")));
         assertTrue(AppHost.awaitScript(activity, listener).contains("\"title\":\"Hello\""));
+        // A raw data-only broadcast too, with the app in the background.
+        app.pause().stop();
+        service.handleIntent(new Intent(RECEIVE).putExtras(data("title", "Later")));
+        assertTrue(AppHost.awaitScript(activity, listener).contains("\"title\":\"Later\""));
         assertEquals(0, notifications.getActiveNotifications().length);
+        assertFalse(mindboxLog().contains("push received"));
     }
 
     @Test
