@@ -99,7 +99,7 @@ public class MindboxHandler {
         final String[] token = new String[1];
         final CountDownLatch delivered = new CountDownLatch(1);
 
-        String pushToken = MindboxInstance.subscribePushToken(mindboxToken -> {
+        String pushTokenSubscription = MindboxInstance.subscribePushToken(mindboxToken -> {
             Log.i("Mindbox", " Push Token " + mindboxToken);
 
             token[0] = mindboxToken;
@@ -113,7 +113,7 @@ public class MindboxHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        MindboxInstance.disposePushTokenSubscription(pushToken);
+        MindboxInstance.disposePushTokenSubscription(pushTokenSubscription);
 
         return token[0];
     }
@@ -205,15 +205,15 @@ public class MindboxHandler {
             // Entries that are not JSONObject are skipped. An empty list, or one where every entry
             // is skipped, still sends {"productList":[]}.
             List<Object> list = productList.toList();
-            JSONArray  ids = new JSONArray();
-            for(Object id : list){
-                if(id instanceof JSONObject){
-                    ids.put(productItem((JSONObject) id));
+            JSONArray  products = new JSONArray();
+            for(Object product : list){
+                if(product instanceof JSONObject){
+                    products.put(productItem((JSONObject) product));
                 }
             }
 
             JSONObject productListObject = new JSONObject();
-            productListObject.put("productList", ids);
+            productListObject.put("productList", products);
 
             MindboxInstance.executeAsyncOperation(context, "Mobile.SetCart", productListObject.toString());
         } catch (JSONException ignored) {
@@ -225,15 +225,15 @@ public class MindboxHandler {
     public void setWishlist(Context context, JSArray productList) {
         try {
             List<Object> list = productList.toList();
-            JSONArray  ids = new JSONArray();
-            for(Object id : list){
-                if(id instanceof JSONObject){
-                    ids.put(productItem((JSONObject) id));
+            JSONArray  products = new JSONArray();
+            for(Object product : list){
+                if(product instanceof JSONObject){
+                    products.put(productItem((JSONObject) product));
                 }
             }
 
             JSONObject productListObject = new JSONObject();
-            productListObject.put("productList", ids);
+            productListObject.put("productList", products);
 
             MindboxInstance.executeAsyncOperation(context, "Mobile.SetWishList", productListObject.toString());
         } catch (JSONException ignored) {
