@@ -28,7 +28,7 @@ public class MindboxMessagingService extends MessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        String uniqueKey = remoteMessage.getData().get("uniqueKey");
+        String uniqueKey = remoteMessage.getData().get(MindboxPushHandler.EXTRA_UNIQUE_KEY);
         // Messages without uniqueKey in their data keep the plugin's default handling.
         if (uniqueKey == null) {
             super.onMessageReceived(remoteMessage);

@@ -45,7 +45,7 @@ public class MindboxPlugin extends Plugin {
     @Override
     public void load() {
         implementation = new MindboxHandler(getActivity());
-        notificationManager = (NotificationManager) (getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         firebaseMessagingService = new MindboxMessagingService();
         staticBridge = this.bridge;
 
@@ -69,7 +69,7 @@ public class MindboxPlugin extends Plugin {
             requestPermissionForAlias(MindboxPlugin.PUSH_NOTIFICATIONS, call, "permissionsCallback");
         } else {
             JSObject permissionsResult = new JSObject();
-            permissionsResult.put("receive", "granted");
+            permissionsResult.put(MindboxPlugin.PUSH_NOTIFICATIONS, "granted");
             call.resolve(permissionsResult);
         }
     }
@@ -107,7 +107,7 @@ public class MindboxPlugin extends Plugin {
             // Mindbox не обрабатываем событие
             super.handleOnNewIntent(data);
             return;
-        };
+        }
         // A null button id is reported to JS as "tap".
         String pushButtonUniqueId = data.getStringExtra(MindboxPushHandler.EXTRA_UNIQUE_PUSH_BUTTON_KEY);
 
