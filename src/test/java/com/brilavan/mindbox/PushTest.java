@@ -35,7 +35,6 @@ import ru.belsanor.twa.R;
 /** Pushes handed to MindboxMessagingService as Firebase would, with MainActivity running. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String BUTTONS = "[{'text':'Open','uniqueKey':'b1'},{'text':'Later','uniqueKey':'b2'}]";
     private ActivityController<MainActivity> app;
     private MainActivity activity;
@@ -95,7 +94,7 @@ public class PushTest {
         assertTrue(AppHost.awaitScript(activity, listener).contains("\"title\":\"Hello\""));
         // A raw data-only broadcast too, with the app in the background.
         app.pause().stop();
-        service.handleIntent(new Intent(RECEIVE).putExtras(data("title", "Later")));
+        service.handleIntent(new Intent(MindboxMessagingService.ACTION_REMOTE_INTENT).putExtras(data("title", "Later")));
         assertTrue(AppHost.awaitScript(activity, listener).contains("\"title\":\"Later\""));
         assertEquals(0, notifications.getActiveNotifications().length);
         assertFalse(mindboxLog().contains("push received"));
@@ -111,11 +110,11 @@ public class PushTest {
 
     @Test
     public void aRawBroadcastIsReportedThenShownInTheForegroundAndTheBackground() {
-        service.handleIntent(new Intent(RECEIVE).putExtras(data("uniqueKey", "p1", "title", "Sale", "message", "Today")));
+        service.handleIntent(new Intent(MindboxMessagingService.ACTION_REMOTE_INTENT).putExtras(data("uniqueKey", "p1", "title", "Sale", "message", "Today")));
         assertEquals("Sale", onlyNotification("p1").extras.getString(Notification.EXTRA_TITLE));
         notifications.cancelAll();
         app.pause().stop();
-        service.handleIntent(new Intent(RECEIVE).putExtras(data("uniqueKey", "p2", "title", "Sale", "message", "Today")));
+        service.handleIntent(new Intent(MindboxMessagingService.ACTION_REMOTE_INTENT).putExtras(data("uniqueKey", "p2", "title", "Sale", "message", "Today")));
         assertEquals("Sale", onlyNotification("p2").extras.getString(Notification.EXTRA_TITLE));
         assertTrue(mindboxLog().contains("push received p1 device="));
         assertTrue(mindboxLog().contains("push received p2 device="));
@@ -123,8 +122,8 @@ public class PushTest {
 
     @Test
     public void otherIntentsKeepFirebasesPath() {
-        service.handleIntent(new Intent(RECEIVE).putExtras(data("uniqueKey", "p1", "message_type", "deleted_messages")));
-        service.handleIntent(new Intent(RECEIVE).putExtras(data("uniqueKey", "p2", "gcm.notification.title", "Hi")));
+        service.handleIntent(new Intent(MindboxMessagingService.ACTION_REMOTE_INTENT).putExtras(data("uniqueKey", "p1", "message_type", "deleted_messages")));
+        service.handleIntent(new Intent(MindboxMessagingService.ACTION_REMOTE_INTENT).putExtras(data("uniqueKey", "p2", "gcm.notification.title", "Hi")));
         service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
         assertFalse(mindboxLog().contains("push received"));
         assertTrue(AppHost.call(activity, "MindboxPlugin", "getToken", "{}").contains("\"token\":\"token-2\""));
